@@ -1,0 +1,116 @@
+package clash.charles.clash;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import clash.charles.clash.API.API_Clash;
+import clash.charles.clash.utils.PictureFragment;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen for proposing a clash: the two people, the story and optional pictures.
+ */
+public class Proposer extends PictureFragment {
+    private View rootView;
+    private Activity mActivity;
+    private API_Clash shared;
+    private Tracker mTracker;
+    private EditText person1;
+    private EditText person2;
+    private EditText text;
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.proposer, container, false);
+        } else if (container != null) {
+            container.removeView(rootView);
+        }
+        return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        String name = "Proposer";
+        Log.i("Timenote", "Setting screen name: " + name);
+        mTracker.setScreenName(name);
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+
+        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.proposer_bar);
+        ((AppCompatActivity) mActivity).setSupportActionBar(toolbar);
+        toolbar.setTitle(null);
+        toolbar.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mActivity.onBackPressed();
+            }
+        });
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        mTracker = ((Main) getActivity().getApplication()).getDefaultTracker();
+        mActivity = getActivity();
+
+        if (shared == null) {
+            shared = Main.getApi();
+            person1 = (EditText) rootView.findViewById(R.id.person1);
+            person2 = (EditText) rootView.findViewById(R.id.person2);
+            text = (EditText) rootView.findViewById(R.id.text);
+            rootView.findViewById(R.id.picture).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    pickPicture();
+                }
+            });
+            rootView.findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    send();
+                }
+            });
+        }
+    }
+
+    public void send() {
+        if (person1.getText().toString().trim().length() == 0 || person2.getText().toString().trim().length() == 0) {
+            showError("Indiquez les deux personnes du clash !");
+        } else if (text.getText().toString().length() <= 5) {
+            showError("Votre description est trop courte !");
+        } else {
+            dismissKeyboard(mActivity);
+            shared.proposeClashWithText(text.getText().toString(), person1.getText().toString(),
+                    person2.getText().toString(), images, new API_Clash.SuccessfulBlock() {
+                public void success(JSONObject response) throws JSONException {
+                    if (response.getBoolean("success")) {
+                        mActivity.onBackPressed();
+                        new AlertDialog.Builder(mActivity)
+                                .setMessage("Merci ! Votre proposition a bien été envoyée.")
+                                .setPositiveButton("Ok", null).show();
+                    } else {
+                        showError("Une erreur est survenue, réessayez.");
+                    }
+                }
+            }, new API_Clash.FailedBlock() {
+                public void failed(Object response) {
+                    System.out.println("Error = " + response);
+                    showError("Une erreur est survenue, réessayez.");
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Twitter Kit stand-in (see com.twitter.sdk.android.Twitter): the active session.
+package com.twitter.sdk.android.core;
+
+public class SessionManager<T> {
+
+    private T activeSession;
+
+    public T getActiveSession() {
+        return activeSession;
+    }
+
+    public void setActiveSession(T session) {
+        activeSession = session;
+    }
+}
