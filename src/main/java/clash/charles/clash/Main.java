@@ -6,6 +6,7 @@ import clash.charles.clash.API.API_Clash;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.FirebaseApp;
 
 /**
  * The application: holds the backend address, the shared API, the tab bar and the analytics
@@ -28,6 +29,7 @@ public class Main extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        FirebaseApp.initializeApp(this);
     }
 
     public static API_Clash getApi() {
