@@ -3,18 +3,23 @@ package clash.charles.clash;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.support.v4.app.Fragment;
 
+import clash.charles.clash.API.API_Clash;
 import clash.charles.clash.API.MUser;
 
 import com.google.firebase.FirebaseApp;
 import com.twitter.sdk.android.Twitter;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -26,6 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import stub.backend.StubBackend;
 
@@ -105,10 +114,57 @@ public abstract class AppTest {
         return out;
     }
 
-    /** Lays the list out on a phone-sized screen so that its rows exist. */
-    protected static void layout(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+    /** The fragment on top of the current tab's stack. */
+    protected Fragment top() {
+        return tabBar.mStacks.get(tabBar.mCurrentTab).lastElement();
+    }
+
+    /** The list of the screen on top of the current tab, once it holds rows. */
+    protected ListView list() {
+        ListView list = top().getView().findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    /** Taps the row at position, as the user does. */
+    protected void tapRow(ListView list, int position) {
+        idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Taps the tab at position in the tab bar (Clash, Twitter, Aléatoire, Réglages). */
+    protected void tab(int position) {
+        tap(tabBar.mTabHost.getTabWidget().getChildTabViewAt(position));
+    }
+
+    protected static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    protected Intent nextStarted() {
+        return shadowOf(tabBar).getNextStartedActivity();
+    }
+
+    /** Answers the app's next requests with what the interceptor gives instead of the backend's reply. */
+    protected static void replaceReplies(Interceptor interceptor) throws Exception {
+        Field client = API_Clash.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, ((OkHttpClient) client.get(null)).newBuilder().addInterceptor(interceptor).build());
+    }
+
+    protected static final Interceptor NETWORK_DOWN = chain -> {
+        throw new IOException("Network is unreachable");
+    };
+
+    /** Launches the app and opens the clash at position in the Clash tab. */
+    protected ClashDetails openClash(int position) {
+        launch();
+        tapRow(list(), position);
+        ClashDetails details = (ClashDetails) top();
+        list();
+        return details;
     }
 }
