@@ -277,10 +277,9 @@ public class ClashsTwitter extends BaseFragment {
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString(certified ? "clashs_twitter_certified" : "clashs_twitter", mList.toString());
 
-                            // Only the full feed stores the date of its newest clash, taken from
-                            // item 0.
-                            if (!certified)
-                                editor.putString(certified ? "last_clash_twitter_certified" : "last_clash_twitter", mList.getJSONObject(0).getString("date"));
+                            // Each feed stores the date of its newest clash, taken from item 0, under
+                            // the key ClashsAdapter reads for it.
+                            editor.putString(certified ? "last_clash_twitter_certified" : "last_clash_twitter", mList.getJSONObject(0).getString("date"));
 
 
                             editor.apply();
