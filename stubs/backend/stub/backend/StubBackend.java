@@ -345,14 +345,14 @@ public class StubBackend {
         return push;
     }
 
-    private JsonObject clash(String id) {
+    public synchronized JsonObject clash(String id) {
         for (JsonObject c : clashs) {
             if (text(c, "id_clash").equals(id)) return c;
         }
         return null;
     }
 
-    private JsonObject comment(String id) {
+    public synchronized JsonObject comment(String id) {
         for (JsonObject c : clashs) {
             for (JsonElement comment : c.getAsJsonArray("comments")) {
                 if (text(comment.getAsJsonObject(), "id_comment").equals(id)) return comment.getAsJsonObject();

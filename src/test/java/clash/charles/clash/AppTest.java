@@ -159,6 +159,19 @@ public abstract class AppTest {
         throw new IOException("Network is unreachable");
     };
 
+    /** The row at position of the list, scrolled into view. */
+    protected static View row(ListView list, int position) {
+        list.setSelection(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     /** Launches the app and opens the clash at position in the Clash tab. */
     protected ClashDetails openClash(int position) {
         launch();
