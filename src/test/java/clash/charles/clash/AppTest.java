@@ -155,6 +155,15 @@ public abstract class AppTest {
         client.set(null, ((OkHttpClient) client.get(null)).newBuilder().addInterceptor(interceptor).build());
     }
 
+    /** Runs the main looper until the app's requests under way have had their replies handled. */
+    protected static void settle() throws Exception {
+        Field field = API_Clash.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) field.get(null);
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        idle();
+    }
+
     protected static final Interceptor NETWORK_DOWN = chain -> {
         throw new IOException("Network is unreachable");
     };

@@ -94,7 +94,7 @@ public class CommentsTest extends AppTest {
     }
 
     @Test
-    public void votingOnACommentCountsSwitchesForTwoAndRollsBackARefusedSwitch() {
+    public void votingOnACommentCountsSwitchesForTwoAndRollsBackARefusedSwitch() throws Exception {
         Comments comments = openComments(2);
         ListView list = list();
         int start = score(rowOf(list, "julie_b"));
@@ -104,8 +104,8 @@ public class CommentsTest extends AppTest {
 
         tap(rowOf(list, "julie_b").findViewById(R.id.downvote));
         assertEquals(start - 1, score(rowOf(list, "julie_b")));
-        waitFor(() -> backend.comment("601").get("upvote").getAsInt() == start - 1);
-        idle();
+        settle();
+        assertEquals(start - 1, backend.comment("601").get("upvote").getAsInt());
 
         MUser.currentUser().token = "not-a-token";
         View row = rowOf(list, "julie_b");
