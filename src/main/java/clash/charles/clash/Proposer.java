@@ -44,6 +44,8 @@ public class Proposer extends PictureFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The tab bar stays hidden for as long as this screen is showing.
+        ((Main) mActivity.getApplication()).tabBar.hideTabHost();
         String name = "Proposer";
         Log.i("Timenote", "Setting screen name: " + name);
         mTracker.setScreenName(name);
