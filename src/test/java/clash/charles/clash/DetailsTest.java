@@ -122,21 +122,22 @@ public class DetailsTest extends AppTest {
     public void theLastRowSendsAMessageAndTheBannerFollowsIt() {
         ClashDetails details = openClash(0);
         View view = details.getView();
+        int sent = backend.messages.size();
         tapRow(list(), 5);
         SendMessage screen = (SendMessage) top();
         EditText text = screen.getView().findViewById(R.id.text);
         text.setText("abc");
         tap(screen.getView().findViewById(R.id.send));
         assertEquals("Votre message est trop court !", dialogMessage());
-        assertTrue(backend.messages.isEmpty());
+        assertEquals(sent, backend.messages.size());
 
         text.setText("Il manque la réponse du 12 mai.");
         screen.getView().findViewById(R.id.send).performClick();
         assertTrue(top() == details);
         assertEquals("MESSAGE EN COURS D'ENVOI...", text(view, R.id.message_text));
         waitFor(() -> text(view, R.id.message_text).equals("MESSAGE ENVOYÉ, MERCI !"));
-        assertEquals("1", backend.messages.get(0).fields.get("id_clash"));
-        assertEquals("Il manque la réponse du 12 mai.", backend.messages.get(0).fields.get("text"));
+        assertEquals("1", backend.messages.get(sent).fields.get("id_clash"));
+        assertEquals("Il manque la réponse du 12 mai.", backend.messages.get(sent).fields.get("text"));
     }
 
     @Test

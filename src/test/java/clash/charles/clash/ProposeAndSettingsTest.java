@@ -54,10 +54,10 @@ public class ProposeAndSettingsTest extends AppTest {
         shadowOf(tabBar).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picture));
         tap(view.findViewById(R.id.send));
         waitFor(() -> !backend.proposals.isEmpty());
-        assertEquals("Chanteur S", backend.proposals.get(0).fields.get("person1"));
-        assertEquals("Ils se répondent en chansons depuis un mois.", backend.proposals.get(0).fields.get("text"));
-        assertEquals(1, backend.proposals.get(0).images.size());
-        assertTrue(backend.proposals.get(0).images.get(0).length > 0);
+        assertEquals("Chanteur S", backend.proposals.get(backend.proposals.size() - 1).fields.get("person1"));
+        assertEquals("Ils se répondent en chansons depuis un mois.", backend.proposals.get(backend.proposals.size() - 1).fields.get("text"));
+        assertEquals(1, backend.proposals.get(backend.proposals.size() - 1).images.size());
+        assertTrue(backend.proposals.get(backend.proposals.size() - 1).images.get(0).length > 0);
         waitFor(() -> "Merci ! Votre proposition a bien été envoyée.".equals(dialogMessage()));
         assertTrue(top() instanceof Clashs);
     }
