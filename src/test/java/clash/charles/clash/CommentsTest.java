@@ -100,7 +100,8 @@ public class CommentsTest extends AppTest {
         int start = score(rowOf(list, "julie_b"));
         tap(rowOf(list, "julie_b").findViewById(R.id.upvote));
         assertEquals(start + 1, score(rowOf(list, "julie_b")));
-        waitFor(() -> backend.comment("601").get("upvote").getAsInt() == start + 1);
+        settle();
+        assertEquals(start + 1, backend.comment("601").get("upvote").getAsInt());
 
         tap(rowOf(list, "julie_b").findViewById(R.id.downvote));
         assertEquals(start - 1, score(rowOf(list, "julie_b")));

@@ -90,8 +90,7 @@ public class DetailsTest extends AppTest {
         View team2 = details.getView().findViewById(R.id.team2);
         int votes = backend.clash("2").get("count_person2").getAsInt();
         tap(team1);
-        waitFor(() -> backend.lastRequest.get("vote").contains("person1"));
-        idle();
+        settle();
 
         String token = MUser.currentUser().token;
         MUser.currentUser().token = "not-a-token";
