@@ -3,9 +3,6 @@ package clash.charles.clash;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +10,6 @@ import android.widget.EditText;
 
 import clash.charles.clash.API.API_Clash;
 import clash.charles.clash.utils.PictureFragment;
-
-import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +21,6 @@ public class Proposer extends PictureFragment {
     private View rootView;
     private Activity mActivity;
     private API_Clash shared;
-    private Tracker mTracker;
     private EditText person1;
     private EditText person2;
     private EditText text;
@@ -46,26 +39,12 @@ public class Proposer extends PictureFragment {
         super.onResume();
         // The tab bar stays hidden for as long as this screen is showing.
         ((Main) mActivity.getApplication()).tabBar.hideTabHost();
-        String name = "Proposer";
-        Log.i("Timenote", "Setting screen name: " + name);
-        mTracker.setScreenName(name);
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
-
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.proposer_bar);
-        ((AppCompatActivity) mActivity).setSupportActionBar(toolbar);
-        toolbar.setTitle(null);
-        toolbar.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mActivity.onBackPressed();
-            }
-        });
+        showScreen("Proposer", R.id.proposer_bar);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mTracker = ((Main) getActivity().getApplication()).getDefaultTracker();
         mActivity = getActivity();
 
         if (shared == null) {
@@ -73,21 +52,10 @@ public class Proposer extends PictureFragment {
             person1 = (EditText) rootView.findViewById(R.id.person1);
             person2 = (EditText) rootView.findViewById(R.id.person2);
             text = (EditText) rootView.findViewById(R.id.text);
-            rootView.findViewById(R.id.picture).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    pickPicture();
-                }
-            });
-            rootView.findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    send();
-                }
-            });
         }
     }
 
+    @Override
     public void send() {
         if (person1.getText().toString().trim().length() == 0 || person2.getText().toString().trim().length() == 0) {
             showError("Indiquez les deux personnes du clash !");

@@ -2,9 +2,6 @@ package clash.charles.clash;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +10,6 @@ import android.widget.EditText;
 import clash.charles.clash.API.API_Clash;
 import clash.charles.clash.delegates.ClashDetailsDelegate;
 import clash.charles.clash.utils.PictureFragment;
-
-import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +22,6 @@ public class SendMessage extends PictureFragment {
     private View rootView;
     private Activity mActivity;
     private API_Clash shared;
-    private Tracker mTracker;
     private String id_clash;
     private EditText text;
     public ClashDetailsDelegate delegate;
@@ -53,26 +46,12 @@ public class SendMessage extends PictureFragment {
     @Override
     public void onResume() {
         super.onResume();
-        String name = "Send message";
-        Log.i("Timenote", "Setting screen name: " + name);
-        mTracker.setScreenName(name);
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
-
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.send_message_bar);
-        ((AppCompatActivity) mActivity).setSupportActionBar(toolbar);
-        toolbar.setTitle(null);
-        toolbar.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mActivity.onBackPressed();
-            }
-        });
+        showScreen("Send message", R.id.send_message_bar);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mTracker = ((Main) getActivity().getApplication()).getDefaultTracker();
         mActivity = getActivity();
 
         if (shared == null) {
@@ -81,21 +60,10 @@ public class SendMessage extends PictureFragment {
             }
             shared = Main.getApi();
             text = (EditText) rootView.findViewById(R.id.text);
-            rootView.findViewById(R.id.picture).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    pickPicture();
-                }
-            });
-            rootView.findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    send();
-                }
-            });
         }
     }
 
+    @Override
     public void send() {
         if (text.getText().toString().length() <= 5) {
             showError("Votre message est trop court !");

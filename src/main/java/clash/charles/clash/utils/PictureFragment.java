@@ -7,7 +7,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+
+import clash.charles.clash.Main;
+import clash.charles.clash.R;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -18,11 +29,52 @@ import java.util.ArrayList;
  * picker is started from the activity, whose onActivityResult hands the result to the top fragment
  * of the current tab.
  */
-public class PictureFragment extends BaseFragment {
+public abstract class PictureFragment extends BaseFragment {
 
     private static final int PICK_PICTURE = 1;
 
     protected ArrayList<byte[]> images = new ArrayList<>();
+
+    public abstract void send();
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getView().findViewById(R.id.picture).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                pickPicture();
+            }
+        });
+        getView().findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                send();
+            }
+        });
+    }
+
+    /**
+     * Sends the screen name through the tracker and makes the screen's toolbar the action bar, its
+     * back button closing the screen.
+     */
+    protected void showScreen(String name, int toolbarId) {
+        final Activity activity = getActivity();
+        Log.i("Timenote", "Setting screen name: " + name);
+        Tracker tracker = ((Main) activity.getApplication()).getDefaultTracker();
+        tracker.setScreenName(name);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+
+        Toolbar toolbar = (Toolbar) getView().findViewById(toolbarId);
+        ((AppCompatActivity) activity).setSupportActionBar(toolbar);
+        toolbar.setTitle(null);
+        toolbar.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.onBackPressed();
+            }
+        });
+    }
 
     public void pickPicture() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
