@@ -148,9 +148,9 @@ public class TabBar extends AppCompatActivity implements TabHost.OnTabChangeList
 					  JSONObject data_user = response.getJSONObject("data");
 					  String access_token = data_user.getString("access_token");
 					  // Stored first, so the push registration below goes out as this user.
-					     MUser.currentUser().userId = data_user.getString("id_user");
-					     MUser.currentUser().token = data_user.getString("access_token");
-					     MUser.saveCurrentUser();
+					  MUser.currentUser().userId = data_user.getString("id_user");
+					  MUser.currentUser().token = data_user.getString("access_token");
+					  MUser.saveCurrentUser();
 					  // access_token comes from getString, which throws when the key is missing,
 					  // so this branch runs whenever the key is present.
 					  if (access_token != null)
