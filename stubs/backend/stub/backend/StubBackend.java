@@ -312,7 +312,7 @@ public class StubBackend {
         return data;
     }
 
-    /** A clash without its details and comments, its counts as strings and this user's vote. */
+    /** A clash without its details and comments, its counts as strings, its last response and this user's vote. */
     private JsonObject clashFor(User user, JsonObject clash, String followedAccount) {
         JsonObject out = new JsonObject();
         for (Map.Entry<String, JsonElement> field : clash.entrySet()) {
@@ -321,6 +321,8 @@ public class StubBackend {
             }
         }
         out.addProperty("count_comments", String.valueOf(clash.getAsJsonArray("comments").size()));
+        JsonArray details = clash.getAsJsonArray("details");
+        out.add("last_response", details.get(details.size() - 1).getAsJsonObject().get("date"));
         String vote = votes.get(user.id + "/" + text(clash, "id_clash"));
         out.addProperty("person", vote == null ? "0" : vote);
         out.add("id_twitter", followedAccount == null ? JsonNull.INSTANCE : new JsonPrimitive(followedAccount));

@@ -76,6 +76,7 @@ public class TwitterTest extends AppTest {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         editor.putString("last_clash_twitter", "1500900000"); // clash 7 is newer than the last one seen
         editor.putString("8", "1500000000"); // clash 8 got a response since it was read
+        editor.putString("9", "1500750000"); // clash 9 is read up to its last response
         editor.commit();
         ClashsTwitterMain main = openTwitterTab();
         selectPage(1);
