@@ -3,9 +3,6 @@ package clash.charles.clash;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import clash.charles.clash.API.API_Clash;
@@ -18,20 +15,14 @@ import org.json.JSONObject;
  * Screen for proposing a clash: the two people, the story and optional pictures.
  */
 public class Proposer extends PictureFragment {
-    private View rootView;
     private Activity mActivity;
     private API_Clash shared;
     private EditText person1;
     private EditText person2;
     private EditText text;
 
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (rootView == null) {
-            rootView = inflater.inflate(R.layout.proposer, container, false);
-        } else if (container != null) {
-            container.removeView(rootView);
-        }
-        return rootView;
+    public Proposer() {
+        super(R.layout.proposer);
     }
 
     @Override

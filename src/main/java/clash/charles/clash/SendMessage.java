@@ -2,9 +2,6 @@ package clash.charles.clash;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import clash.charles.clash.API.API_Clash;
@@ -19,7 +16,6 @@ import org.json.JSONObject;
  * to delegate.
  */
 public class SendMessage extends PictureFragment {
-    private View rootView;
     private Activity mActivity;
     private API_Clash shared;
     private String id_clash;
@@ -34,13 +30,8 @@ public class SendMessage extends PictureFragment {
         return myFragment;
     }
 
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (rootView == null) {
-            rootView = inflater.inflate(R.layout.send_message, container, false);
-        } else if (container != null) {
-            container.removeView(rootView);
-        }
-        return rootView;
+    public SendMessage() {
+        super(R.layout.send_message);
     }
 
     @Override

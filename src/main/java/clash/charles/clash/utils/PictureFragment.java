@@ -11,7 +11,9 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
 import clash.charles.clash.Main;
@@ -33,9 +35,29 @@ public abstract class PictureFragment extends BaseFragment {
 
     private static final int PICK_PICTURE = 1;
 
+    private final int layout;
+    protected View rootView;
     protected ArrayList<byte[]> images = new ArrayList<>();
 
+    protected PictureFragment(int layout) {
+        this.layout = layout;
+    }
+
     public abstract void send();
+
+    /**
+     * The view is inflated once and kept, so typed text and picked pictures survive while the
+     * screen is in the stack.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (rootView == null) {
+            rootView = inflater.inflate(layout, container, false);
+        } else if (container != null) {
+            container.removeView(rootView);
+        }
+        return rootView;
+    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
