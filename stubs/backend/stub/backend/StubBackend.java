@@ -81,6 +81,8 @@ public class StubBackend {
     private final Map<String, String> votes = new HashMap<>();
     private final Map<String, Integer> commentVotes = new HashMap<>();
     private final Map<String, String> signals = new HashMap<>();
+    /** Each user's random feed order, drawn anew on page 0 and continued by the pages after it. */
+    private final Map<String, List<JsonObject>> randomOrders = new HashMap<>();
     private int nextId = 1000;
     private final HttpServer server;
 
@@ -200,7 +202,14 @@ public class StubBackend {
                         list.add(c);
                     }
                 }
-                if ("true".equals(text(request, "random"))) Collections.shuffle(list);
+                if ("true".equals(text(request, "random"))) {
+                    String key = user.id + "/" + path + "/" + text(request, "certified");
+                    if (request.get("page").getAsInt() == 0 || !randomOrders.containsKey(key)) {
+                        Collections.shuffle(list);
+                        randomOrders.put(key, list);
+                    }
+                    list = randomOrders.get(key);
+                }
                 return page(user, list, request, null);
             }
             case "get_clashs_twitter_my_timeline": {

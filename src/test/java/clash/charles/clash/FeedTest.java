@@ -8,6 +8,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import clash.charles.clash.API.MUser;
 
 import org.json.JSONArray;
@@ -37,13 +40,19 @@ public class FeedTest extends AppTest {
     }
 
     @Test
-    public void theRandomFeedAsksForShuffledClashs() {
+    public void theRandomFeedListsEachClashOnceAcrossItsPages() {
         launch();
         tab(2);
         assertTrue(top() instanceof Aleatoire);
         ListView list = list();
         waitFor(() -> rows(list) == 6);
         assertTrue(backend.lastRequest.get("get_clashs").contains("\"random\":\"true\""));
+        Set<String> clashs = new HashSet<>();
+        for (int position = 0; position < 6; position++) {
+            View row = row(list, position);
+            clashs.add(text(row, R.id.person1) + " / " + text(row, R.id.person2));
+        }
+        assertEquals(6, clashs.size());
     }
 
     @Test
