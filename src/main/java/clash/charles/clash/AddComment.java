@@ -1,9 +1,7 @@
 package clash.charles.clash;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -13,7 +11,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -175,16 +172,6 @@ public class AddComment extends BaseFragment {
 	    }
 	}
 	
-	public void showError(String str){
-		 AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-		 builder.setMessage(str)
-	           .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-	               public void onClick(DialogInterface dialog, int id) {}
-	           });
-		 AlertDialog dialog = builder.create();
-		 dialog.show();
-	}
-	
 	public void send(){
 		// Lengths of 5 or fewer are rejected, so both fields need at least 6 characters. The
 		// comment is checked first, so only one error dialog appears at a time.
@@ -219,21 +206,6 @@ public class AddComment extends BaseFragment {
 			   });
 			}
 		}
-	}
-	
-	/**
-	 * Does nothing when the activity, its window or its decor view is null.
-	 */
-	void dismissKeyboard(Activity act) {
-	    if(act != null && act.getWindow() != null && act.getWindow().getDecorView() != null) 
-	    {
-	        InputMethodManager
-	                imm =
-	                        (InputMethodManager) act.getSystemService(
-	                                Context.INPUT_METHOD_SERVICE);
-
-	        imm.hideSoftInputFromWindow(act.getWindow().getDecorView().getWindowToken(), 0);
-	    }
 	}
 
 }

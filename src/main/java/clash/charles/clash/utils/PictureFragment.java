@@ -1,9 +1,6 @@
 package clash.charles.clash.utils;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,7 +11,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 
 import clash.charles.clash.Main;
 import clash.charles.clash.R;
@@ -117,19 +113,5 @@ public abstract class PictureFragment extends BaseFragment {
             e.printStackTrace();
             showError("Impossible de lire cette photo.");
         }
-    }
-
-    public void showError(String str) {
-        new AlertDialog.Builder(getActivity())
-                .setMessage(str)
-                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {}
-                })
-                .create().show();
-    }
-
-    protected void dismissKeyboard(Activity act) {
-        InputMethodManager imm = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(act.getWindow().getDecorView().getWindowToken(), 0);
     }
 }
