@@ -29,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Function;
 
 import org.apache.commons.fileupload.FileItemIterator;
 import org.apache.commons.fileupload.FileItemStream;
@@ -160,8 +161,8 @@ public class StubBackend {
     private JsonObject answer(String path, JsonObject request, List<byte[]> images) {
         JsonObject data = new JsonObject();
         if (path.equals("register_user")) {
-            User user = users.get(text(request, "id_user"));
-            if (user == null || !user.token.equals(text(request, "access_token"))) {
+            User user = caller(path, request);
+            if (user == null) {
                 user = new User(String.valueOf(nextId++), UUID.randomUUID().toString());
                 users.put(user.id, user);
             }
@@ -170,12 +171,8 @@ public class StubBackend {
             data.add("push", push(user));
             return data;
         }
-        User user = users.get(text(request, "id_user"));
-        if (user == null && path.startsWith("get_") && "".equals(text(request, "id_user")) && "".equals(text(request, "access_token"))) {
-            user = new User("", ""); // not registered yet: may read, not write
-        } else if (user == null || !user.token.equals(text(request, "access_token"))) {
-            return null;
-        }
+        User user = caller(path, request);
+        if (user == null) return null;
         JsonObject clash = request.has("id_clash") ? clash(text(request, "id_clash")) : null;
         JsonObject comment = request.has("id_comment") ? comment(text(request, "id_comment")) : null;
         switch (path) {
@@ -210,7 +207,7 @@ public class StubBackend {
                     }
                     list = randomOrders.get(key);
                 }
-                return page(user, list, request, null);
+                return page(list, request, "clashs", c -> clashFor(user, c, null));
             }
             case "get_clashs_twitter_my_timeline": {
                 required(request, "token");
@@ -227,7 +224,7 @@ public class StubBackend {
                         }
                     }
                 }
-                return page(user, list, request, followedAccount);
+                return page(list, request, "clashs", c -> clashFor(user, c, followedAccount.get(c)));
             }
             case "vote": {
                 String person = required(request, "person");
@@ -251,14 +248,8 @@ public class StubBackend {
                 for (JsonElement c : clash.getAsJsonArray("comments")) list.add(c.getAsJsonObject());
                 final boolean byDate = "date".equals(required(request, "order"));
                 list.sort(Comparator.comparingLong((JsonObject c) -> c.get(byDate ? "date" : "upvote").getAsLong()).reversed());
-                int page = request.get("page").getAsInt();
-                JsonArray comments = new JsonArray();
-                for (JsonObject c : list.subList(Math.min(page * pageSize, list.size()), Math.min((page + 1) * pageSize, list.size()))) {
-                    comments.add(commentFor(user, c));
-                }
+                data = page(list, request, "comments", c -> commentFor(user, c));
                 data.add("clash", clashFor(user, clash, null));
-                data.add("comments", comments);
-                data.addProperty("more", (page + 1) * pageSize < list.size());
                 return data;
             }
             case "post_comment": {
@@ -308,15 +299,24 @@ public class StubBackend {
         }
     }
 
-    /** One page of clashs as this user sees them, with "more" while more remain. */
-    private JsonObject page(User user, List<JsonObject> list, JsonObject request, Map<JsonObject, String> followedAccount) {
+    /** Who sends request: a user whose token matches, or for a read one not registered yet; null when refused. */
+    private User caller(String path, JsonObject request) {
+        User user = users.get(text(request, "id_user"));
+        if (user == null && path.startsWith("get_") && "".equals(text(request, "id_user")) && "".equals(text(request, "access_token"))) {
+            return new User("", ""); // not registered yet: may read, not write
+        }
+        return user == null || !user.token.equals(text(request, "access_token")) ? null : user;
+    }
+
+    /** One page of list under key, each item as view shows it, with "more" while more remain. */
+    private JsonObject page(List<JsonObject> list, JsonObject request, String key, Function<JsonObject, JsonObject> view) {
         int page = request.get("page").getAsInt();
         JsonArray result = new JsonArray();
         for (JsonObject c : list.subList(Math.min(page * pageSize, list.size()), Math.min((page + 1) * pageSize, list.size()))) {
-            result.add(clashFor(user, c, followedAccount == null ? null : followedAccount.get(c)));
+            result.add(view.apply(c));
         }
         JsonObject data = new JsonObject();
-        data.add("clashs", result);
+        data.add(key, result);
         data.addProperty("more", (page + 1) * pageSize < list.size());
         return data;
     }
