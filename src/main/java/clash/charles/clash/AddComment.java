@@ -74,8 +74,8 @@ public class AddComment extends BaseFragment {
 		if (rootView == null) {
 		      rootView = inflater.inflate(R.layout.add_comment, container, false);
 		}
-		else if (container != null) {
-		    container.removeView(rootView);
+		else if (rootView.getParent() != null) {
+		    ((ViewGroup) rootView.getParent()).removeView(rootView);
 		} 
 		
 		return rootView;

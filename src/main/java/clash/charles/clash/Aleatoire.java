@@ -72,8 +72,8 @@ public class Aleatoire extends BaseFragment implements ObservableScrollViewCallb
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	        if (rootView == null) {
 	            rootView = inflater.inflate(R.layout.aleatoire, container, false);
-	        } else if (container != null) {
-	            container.removeView(rootView);
+	        } else if (rootView.getParent() != null) {
+	            ((ViewGroup) rootView.getParent()).removeView(rootView);
 	        }
 
 	        return rootView;
@@ -290,11 +290,11 @@ public class Aleatoire extends BaseFragment implements ObservableScrollViewCallb
             			if(current_page == 0){
             				text.setVisibility(View.VISIBLE);
     						text.setText("Aucun clash (pour le moment) !");
-    					}else {
-    						if(mListView.getFooterViewsCount() > 0){
-            					mListView.removeFooterView(footerView);
-            				}
-						}
+    						mAdapter.updateList(mList);
+    					}
+    					if(mListView.getFooterViewsCount() > 0){
+            				mListView.removeFooterView(footerView);
+            			}
             			// An empty page leaves loading true, so scrolling stops requesting pages
             			// until a refresh loads page 0 again.
             			loading = true;

@@ -118,8 +118,8 @@ public class ClashDetails extends BaseFragment implements ClashDetailsDelegate, 
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.clash_details, container, false);
         }
-        else if (container != null) {
-            container.removeView(rootView);
+        else if (rootView.getParent() != null) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }
@@ -339,7 +339,7 @@ public class ClashDetails extends BaseFragment implements ClashDetailsDelegate, 
                 JSONObject json_obj = new JSONObject();
                 if (parameters.length() > 0) {
                     for (int a = 0; a < split.length; a++) {
-                        String[] split2 = split[a].split("\\=");
+                        String[] split2 = split[a].split("\\=", -1);
                         json_obj.put(split2[0], split2[1]);
                     }
                 }
@@ -368,7 +368,7 @@ public class ClashDetails extends BaseFragment implements ClashDetailsDelegate, 
 
         // If the id matches the detail at index i, the target is i + 1. Position 0 therefore means
         // "not found", and in that case no scroll happens.
-        if (data.has("scroll_to")) {
+        if (data.has("scroll_to") && mList != null) {
             String last_id = data.getString("scroll_to");
             int position = 0;
             for (int i=0;i<mList.length();i++) {

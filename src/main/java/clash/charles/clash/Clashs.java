@@ -84,8 +84,8 @@ public class Clashs extends BaseFragment implements ObservableScrollViewCallback
         } else {
             // A reused view may still belong to its previous parent, and Android throws if a view
             // with a parent is returned to be added again.
-            if (container != null) {
-                container.removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
             }
         }
         return rootView;
@@ -296,10 +296,9 @@ public class Clashs extends BaseFragment implements ObservableScrollViewCallback
                             text.setVisibility(View.VISIBLE);
                             text.setText("Aucun clash (pour le moment) !");
                             mAdapter.updateList(mList);
-                        } else {
-                            if (mListView.getFooterViewsCount() > 0) {
-                                mListView.removeFooterView(footerView);
-                            }
+                        }
+                        if (mListView.getFooterViewsCount() > 0) {
+                            mListView.removeFooterView(footerView);
                         }
 
                         // Left true so onScroll asks for no more pages; the next call to this

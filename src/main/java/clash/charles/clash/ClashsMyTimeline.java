@@ -88,9 +88,9 @@ public class ClashsMyTimeline extends BaseFragment
         } 
         else 
         {
-            if (null != container) 
+            if (null != rootView.getParent()) 
             {
-                container.removeView(rootView);
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
             }
         }
         return rootView;
@@ -393,7 +393,8 @@ public class ClashsMyTimeline extends BaseFragment
 							editor.putString("clashs_twitter_my_timeline", mList.toString());
 							editor.apply();
 							mAdapter.updateList(mList);
-						} else if (mListView.getFooterViewsCount() > 0) {
+						}
+						if (mListView.getFooterViewsCount() > 0) {
 							mListView.removeFooterView(footerView);
 						}
 						// Left true so that, together with more = false, the scroll listener

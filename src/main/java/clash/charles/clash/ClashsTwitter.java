@@ -68,8 +68,8 @@ public class ClashsTwitter extends BaseFragment {
         // Inflate the layout for this fragment
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.clashs_twitter, container, false);
-        } else if (container != null) {
-            container.removeView(rootView);
+        } else if (rootView.getParent() != null) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         return rootView;
@@ -322,11 +322,10 @@ public class ClashsTwitter extends BaseFragment {
                             editor.putString(certified ? "clashs_twitter_certified" : "clashs_twitter", mList.toString());
                             editor.apply();
 
-                        } else {
-
-                            if (mListView.getFooterViewsCount() > 0)
-                                mListView.removeFooterView(footerView);
                         }
+
+                        if (mListView.getFooterViewsCount() > 0)
+                            mListView.removeFooterView(footerView);
 
                         // Keeping loading true blocks further scroll-triggered requests. A swipe
                         // or the refresh button still works.

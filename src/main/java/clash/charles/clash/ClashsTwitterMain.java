@@ -59,8 +59,8 @@ public class ClashsTwitterMain extends BaseFragment {
         // Inflate the layout for this fragment
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.clashs_twitter_main, container, false);
-        } else if (container != null) {
-            container.removeView(rootView);
+        } else if (rootView.getParent() != null) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         return rootView;
@@ -204,6 +204,19 @@ public class ClashsTwitterMain extends BaseFragment {
 
             // Not reached while getCount stays 3.
             return null;
+        }
+
+        /**
+         * After a re-creation the pager hands back the page fragments it restored without calling
+         * getItem, so the fields are pointed at the fragments it shows.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment)super.instantiateItem(container, position);
+            if (position == 2) tous = fragment;
+            else if (position == 1) certified = fragment;
+            else if (position == 0) my_timeline = fragment;
+            return fragment;
         }
 
         @Override

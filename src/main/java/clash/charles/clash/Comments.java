@@ -155,8 +155,8 @@ public class Comments extends BaseFragment implements ClashDetailsDelegate {
         // shared is null, so the kept view stays wired.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.comments, container, false);
-        } else if(container != null) {
-            container.removeView(rootView);
+        } else if(rootView.getParent() != null) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }
@@ -411,7 +411,9 @@ public class Comments extends BaseFragment implements ClashDetailsDelegate {
                         if (current_page == 0) {
                             text.setVisibility(View.VISIBLE);
                             text.setText("Aucun commentaire (pour le moment) !");
-                        } else if (mListView.getFooterViewsCount() > 0) {
+                            mAdapter.updateList(mList);
+                        }
+                        if (mListView.getFooterViewsCount() > 0) {
                             mListView.removeFooterView(footerView);
                         }
                         loading = true;

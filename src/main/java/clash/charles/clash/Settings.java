@@ -69,9 +69,9 @@ public class Settings extends BaseFragment
 		// parent, so it is detached before being returned again.
 		if (rootView != null) 
 		{
-			if (container != null) 
+			if (rootView.getParent() != null) 
 			{
-				container.removeView(rootView);
+				((ViewGroup) rootView.getParent()).removeView(rootView);
 			}
 			return rootView;
 		}

@@ -102,6 +102,7 @@ public class CommentsTest extends AppTest {
         assertEquals(start + 1, score(rowOf(list, "julie_b")));
         settle();
         assertEquals(start + 1, backend.comment("601").get("upvote").getAsInt());
+        assertEquals(List.of("julie_b", "tom_tom"), usernames(list));
 
         tap(rowOf(list, "julie_b").findViewById(R.id.downvote));
         assertEquals(start - 1, score(rowOf(list, "julie_b")));

@@ -1,6 +1,7 @@
 package clash.charles.clash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import clash.charles.clash.API.MUser;
+import clash.charles.clash.adapters.ClashDetailsAdapter;
 import clash.charles.clash.utils.PlayerViewActivity;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,6 +66,15 @@ public class DetailsTest extends AppTest {
         assertEquals(3, list.getAdapter().getCount());
         waitFor(() -> texts(row(list, 1)).contains("Tu n'as rien compris."));
         assertTrue(texts(row(list, 0)).contains("Compte M @compte_m"));
+
+        // A row scrolled away and reused for the next one before its tweet arrives shows only the next tweet.
+        ClashDetailsAdapter adapter = (ClashDetailsAdapter) list.getAdapter();
+        adapter.setTweets(new ArrayList<>(Collections.nCopies(3, null)));
+        View reused = adapter.getView(0, null, list);
+        adapter.getView(1, reused, list);
+        idle();
+        assertTrue(texts(reused).contains("Tu n'as rien compris."));
+        assertFalse(texts(reused).contains("Je maintiens tout ce que j'ai dit."));
     }
 
     private static int color(View view) {
@@ -154,5 +170,20 @@ public class DetailsTest extends AppTest {
         assertEquals("https://www.youtube.com/embed/7Y-Xnj6o8AU?autoplay=1&start=10&end=42", shadowOf(webView).getLastLoadedUrl());
         player.findViewById(R.id.back).performClick();
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aYoutubeRowWithOnlyAnEndAndAnEmptyParameterPlaysToItsEnd() {
+        JsonObject youtube = backend.clash("1").getAsJsonArray("details").get(1).getAsJsonObject();
+        try {
+            youtube.addProperty("parameters", "end=42#titre=");
+            openClash(0);
+            tap(row(list(), 1).findViewById(R.id.youtubeLayout));
+            Intent intent = nextStarted();
+            assertFalse(intent.hasExtra("start"));
+            assertEquals(42, intent.getIntExtra("end", 0));
+        } finally {
+            youtube.addProperty("parameters", "start=10#end=42");
+        }
     }
 }

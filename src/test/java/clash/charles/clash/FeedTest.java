@@ -13,6 +13,9 @@ import java.util.Set;
 
 import clash.charles.clash.API.MUser;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +40,25 @@ public class FeedTest extends AppTest {
 
         tapRow(list, 2);
         assertEquals("3", top().getArguments().getString("id_clash"));
+    }
+
+    @Test
+    public void aRowWithoutItsIdOrWithAWordForACountStillShowsItsNames() {
+        JsonObject first = backend.clash("1");
+        JsonObject fifth = backend.clash("5");
+        JsonElement count = first.get("count_person1");
+        try {
+            first.addProperty("count_person1", "beaucoup");
+            fifth.remove("id_clash");
+            launch();
+            ListView list = list();
+            waitFor(() -> rows(list) == 6);
+            assertEquals("Rappeur A", text(row(list, 0), R.id.person1));
+            assertEquals("Footballeur I", text(row(list, 4), R.id.person1));
+        } finally {
+            first.add("count_person1", count);
+            fifth.addProperty("id_clash", "5");
+        }
     }
 
     @Test

@@ -91,7 +91,7 @@ public class ClashDetailsAdapter extends BaseAdapter {
 
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 
@@ -217,9 +217,9 @@ public class ClashDetailsAdapter extends BaseAdapter {
 
                         JSONObject params = mListParameters.getJSONObject(i);
 
-                        if (params.getString("start") != null)
+                        if (params.has("start"))
                             intent.putExtra("start", params.getInt("start"));
-                        if (params.getString("end") != null)
+                        if (params.has("end"))
                             intent.putExtra("end", params.getInt("end"));
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -283,7 +283,6 @@ public class ClashDetailsAdapter extends BaseAdapter {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            return null;
         }
 
         return view;
@@ -396,7 +395,9 @@ public class ClashDetailsAdapter extends BaseAdapter {
                     @Override
                     public void success(Result<Tweet> result) {
                         tweets.set(i, result.data);
-                        processTweet(result.data, twitter, i, placeholder_tweet);
+                        // A row reused for another position meanwhile no longer holds this placeholder.
+                        if (placeholder_tweet.getParent() == twitter.tweetView)
+                            processTweet(result.data, twitter, i, placeholder_tweet);
                     }
 
                     @Override
@@ -410,7 +411,6 @@ public class ClashDetailsAdapter extends BaseAdapter {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            return null;
         }
 
         return view;
@@ -534,7 +534,6 @@ public class ClashDetailsAdapter extends BaseAdapter {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            return null;
         }
 
         return view;
@@ -632,7 +631,6 @@ public class ClashDetailsAdapter extends BaseAdapter {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            return null;
         }
 
         return view;
@@ -691,7 +689,7 @@ public class ClashDetailsAdapter extends BaseAdapter {
             holder.webView.setOnHeightSet(new WrapContentWebView.OnHeightSet() {
                 @Override
                 public void onHeightSet(int position, int height_value) {
-                    height.add(position, height_value);
+                    height.set(position, height_value);
                 }
             });
 
@@ -781,7 +779,6 @@ public class ClashDetailsAdapter extends BaseAdapter {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            return null;
         }
 
         return view;

@@ -74,7 +74,7 @@ public class ClashsAdapter extends BaseAdapter {
         android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         p = new PrettyTime(new Locale("fr"));
-        // device_width is the bar width at progress 1.0. For example, a 1080 px screen at xdpi 320
+        // device_width is the bar width at progress 1.0. For example, a 1080 px screen at density 2
         // gives 1080 - 40 = 1040.
         device_width = metrics.widthPixels - dpToPx(20);
 
@@ -137,12 +137,12 @@ public class ClashsAdapter extends BaseAdapter {
     }
 
     /**
-     * Scales by xdpi, the physical horizontal dpi, not the density bucket. For example, 20 dp at
-     * xdpi 320 gives round(20 * 2) = 40 px.
+     * Scales by the display density. For example, 20 dp at density 2 (320 dpi) gives
+     * round(20 * 2) = 40 px.
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 
@@ -265,7 +265,7 @@ public class ClashsAdapter extends BaseAdapter {
             params.width = (int) (device_width * progress);
             holder.progress_person1.requestLayout();
 
-            boolean new_response = check_new_response.getBoolean(position);
+            boolean new_response = check_new_response.optBoolean(position);
 
             boolean new_clash = false;
 
@@ -315,7 +315,6 @@ public class ClashsAdapter extends BaseAdapter {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            convertView = null;
         }
 
         return convertView;

@@ -190,7 +190,6 @@ public class CommentsAdapter extends BaseAdapter {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            convertView = null;
         }
 
         return convertView;
@@ -218,8 +217,6 @@ public class CommentsAdapter extends BaseAdapter {
      * Stores the edited post at index i, so later binds of that row read the new count and vote.
      */
     private void changeList(int i, JSONObject post) {
-
-        mList = (JSONArray) shared.remove(mList, i);
 
         try {
             mList.put(i, post);
@@ -263,16 +260,13 @@ public class CommentsAdapter extends BaseAdapter {
                     changeList(i,post);
                 }
                 else{
-                    // Rolls back only a switch from a downvote. It subtracts the 2 added earlier
-                    // (7 back to 5) and darkens the down arrow again.
-                    if(finalWas_down){
-                        holder.upvote.setColorFilter(Color.parseColor("#aaaaaa"));
-                        holder.downvote.setColorFilter(Color.parseColor("#555555"));
-                        int value = post.getInt("upvote");
-                        post.put("upvote", value - 1 - ((finalWas_down ? 1 : 0)));
-                        changeList(i, post);
-                        updateUpvote(post, holder);
-                    }
+                    // Rolls back the vote. It subtracts the 2 added after a downvote (7 back to
+                    // 5), or the 1 added otherwise. The rows are bound again from the list,
+                    // since holder may show another comment by now.
+                    int value = post.getInt("upvote");
+                    post.put("upvote", value - 1 - ((finalWas_down ? 1 : 0)));
+                    changeList(i, post);
+                    notifyDataSetChanged();
                 }
 
             }
@@ -280,21 +274,16 @@ public class CommentsAdapter extends BaseAdapter {
             @Override
             public void failed(Object response) {
                 System.out.println("Error = " + response);
-                if(finalWas_down){
-                    holder.upvote.setColorFilter(Color.parseColor("#aaaaaa"));
-                    holder.downvote.setColorFilter(Color.parseColor("#555555"));
 
-                    try {
+                try {
 
-                        int value = post.getInt("upvote");
-                        post.put("upvote",value-1-((finalWas_down ? 1 : 0) ));
-                        changeList(i,post);
-                        updateUpvote(post,holder);
+                    int value = post.getInt("upvote");
+                    post.put("upvote",value-1-((finalWas_down ? 1 : 0) ));
+                    changeList(i,post);
+                    notifyDataSetChanged();
 
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -333,15 +322,12 @@ public class CommentsAdapter extends BaseAdapter {
                     post.put("value","-1");
                     changeList(i,post);
                 }else{
-                    // Rolls back only a switch from an upvote, adding the 2 back (3 returns to 5).
-                    if(finalWas_up){
-                        holder.downvote.setColorFilter(Color.parseColor("#aaaaaa"));
-                        holder.upvote.setColorFilter(Color.parseColor("#555555"));
-                        int value = post.getInt("upvote");
-                        post.put("upvote",value+1+((finalWas_up ? 1 : 0)));
-                        changeList(i,post);
-                        updateUpvote(post,holder);
-                    }
+                    // Rolls back the vote, adding the 2 back after an upvote (3 returns to 5), or
+                    // the 1 otherwise, and binds the rows again as upvote does.
+                    int value = post.getInt("upvote");
+                    post.put("upvote",value+1+((finalWas_up ? 1 : 0)));
+                    changeList(i,post);
+                    notifyDataSetChanged();
                 }
 
             }
@@ -351,21 +337,15 @@ public class CommentsAdapter extends BaseAdapter {
 
                 System.out.println("Error = " + response);
 
-                if(finalWas_up){
-                    holder.downvote.setColorFilter(Color.parseColor("#aaaaaa"));
-                    holder.upvote.setColorFilter(Color.parseColor("#555555"));
+                try {
 
-                    try {
+                    int value = post.getInt("upvote");
+                    post.put("upvote",value+1+((finalWas_up ? 1 : 0)));
+                    changeList(i,post);
+                    notifyDataSetChanged();
 
-                        int value = post.getInt("upvote");
-                        post.put("upvote",value+1+((finalWas_up ? 1 : 0)));
-                        changeList(i,post);
-                        updateUpvote(post,holder);
-
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
 
             }

@@ -34,6 +34,7 @@ public class WrapContentWebView extends WebView {
     public void loadData(String data, String mimeType, String encoding) {
         // Reloads only when data differs from global_data, and always when global_data is null.
         if (global_data == null || !global_data.equals(data)) {
+            global_data = data;
             stopLoading();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 clearView();
@@ -52,8 +53,8 @@ public class WrapContentWebView extends WebView {
 
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        // Scales by horizontal dpi over 160; with xdpi 320, 400 dp gives 800 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Scales by the display density; at density 2 (320 dpi), 400 dp gives 800 px.
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 
