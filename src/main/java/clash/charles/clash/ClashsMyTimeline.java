@@ -144,10 +144,6 @@ public class ClashsMyTimeline extends BaseFragment
 	    	 twitterPopupAddClash = (RelativeLayout)rootView.findViewById(R.id.twitterPopupAddClash);
 
 			 loginButton = (TwitterLoginButton) rootView.findViewById(R.id.login_button);
-			if (loginButton == null) {
-				loginButton = (TwitterLoginButton) rootView
-						.findViewById(R.id.login_button);
-			}
 			
 			if (loginButton != null) {
 				loginButton.setCallback(new Callback<TwitterSession>() {
@@ -303,8 +299,7 @@ public class ClashsMyTimeline extends BaseFragment
     
     public void goToClash(JSONObject infos) 
 	{
-    	Fragment toLoad;
-		toLoad = ClashDetails.newInstance(infos, true);
+		Fragment toLoad = ClashDetails.newInstance(infos, true);
 		((TabBar) mActivity).goToFragment(toLoad);
     }
     

@@ -248,11 +248,9 @@ public class Settings extends BaseFragment
 							type = "3";
 						 
 						buttonView.setClickable(false);
-						boolean selected = buttonView.isChecked();
-						final String finalValue = selected ? "1" : "0";
-						final boolean finalSelected = selected;
-						final CompoundButton compoundButton = buttonView;
-						shared.updatePushPreferences(type, finalValue, new API_Clash.SuccessfulBlock() 
+						final boolean selected = buttonView.isChecked();
+						final String value = selected ? "1" : "0";
+						shared.updatePushPreferences(type, value, new API_Clash.SuccessfulBlock() 
 							{		
 								@Override
 								public void success(JSONObject response) throws JSONException 
@@ -264,21 +262,21 @@ public class Settings extends BaseFragment
 										// The new value is written to the stored user only after
 										// the server confirms it, so checkSwitch on the next
 										// resume shows the accepted state.
-										if (compoundButton == alert_clash)
-											MUser.currentUser().alertClash = finalValue;
-										else if (compoundButton == alert_clash_twitter)
-											MUser.currentUser().alertClashTwitter = finalValue;
-										else if (compoundButton == alert_clash_timeline)
-											MUser.currentUser().alertClashTimeline = finalValue;
+										if (buttonView == alert_clash)
+											MUser.currentUser().alertClash = value;
+										else if (buttonView == alert_clash_twitter)
+											MUser.currentUser().alertClashTwitter = value;
+										else if (buttonView == alert_clash_timeline)
+											MUser.currentUser().alertClashTimeline = value;
 										MUser.saveCurrentUser();
 									}
 									else
 									{
 										// The revert must come before setClickable(true), so the
 										// listener call it triggers is ignored.
-										compoundButton.setChecked(!finalSelected);
+										buttonView.setChecked(!selected);
 									}
-									compoundButton.setClickable(true);
+									buttonView.setClickable(true);
 								}
 							}, new API_Clash.FailedBlock() {
 								
@@ -286,8 +284,8 @@ public class Settings extends BaseFragment
 								public void failed(Object response) 
 								{
 									System.out.println("Error push = " + response);
-									compoundButton.setChecked(!finalSelected);
-									compoundButton.setClickable(true);
+									buttonView.setChecked(!selected);
+									buttonView.setClickable(true);
 								}
 							});
 					}

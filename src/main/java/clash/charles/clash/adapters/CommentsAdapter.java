@@ -42,8 +42,6 @@ public class CommentsAdapter extends BaseAdapter {
 
     public CommentsAdapter(Context context, JSONArray listPosts,  Activity activity) {
 
-        mList = new JSONArray();
-
         mContext = context;
         mList = listPosts;
         mActivity = activity;
@@ -130,12 +128,11 @@ public class CommentsAdapter extends BaseAdapter {
             // Listeners are set on every bind because views are recycled. Each one captures this
             // bind's position i and holder.
             holder.signal.setOnClickListener(null);
-            final ViewHolder finalHolder = holder;
             holder.signal.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        signal(i, finalHolder);
+                        signal(i, holder);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -143,12 +140,11 @@ public class CommentsAdapter extends BaseAdapter {
             });
 
             holder.downvote.setOnClickListener(null);
-            final ViewHolder finalHolder1 = holder;
             holder.downvote.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        downvote(i, finalHolder1);
+                        downvote(i, holder);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -156,12 +152,11 @@ public class CommentsAdapter extends BaseAdapter {
             });
 
             holder.upvote.setOnClickListener(null);
-            final ViewHolder holder1 = holder;
             holder.upvote.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        upvote(i, holder1);
+                        upvote(i, holder);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
