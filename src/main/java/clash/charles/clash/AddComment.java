@@ -94,7 +94,7 @@ public class AddComment extends BaseFragment {
         
         toolbar = (Toolbar)rootView.findViewById(R.id.add_comment_bar);
         if (toolbar != null) {
-            (((AppCompatActivity) mActivity)).setSupportActionBar(toolbar);
+            ((AppCompatActivity) mActivity).setSupportActionBar(toolbar);
             toolbar.setTitle(null);
             ImageButton back = (ImageButton)toolbar.findViewById(R.id.back);
             back.setOnClickListener(new View.OnClickListener() {

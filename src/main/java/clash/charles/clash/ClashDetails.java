@@ -204,7 +204,7 @@ public class ClashDetails extends BaseFragment implements ClashDetailsDelegate, 
             twitter_mode = getArguments().getBoolean("twitter_mode", false);
 
             if (getArguments().getString("init_data", null) != null) {
-                init_data = (JSONObject) new Gson().fromJson(getArguments().getString("init_data"), new TypeToken<JSONObject>() {}.getType());
+                init_data = new Gson().fromJson(getArguments().getString("init_data"), new TypeToken<JSONObject>() {}.getType());
             }
         }
 
@@ -393,8 +393,6 @@ public class ClashDetails extends BaseFragment implements ClashDetailsDelegate, 
                 }
             }, 300);
         }
-
-        return;
     }
 
     public void processError(JSONObject data) {
@@ -573,7 +571,7 @@ public class ClashDetails extends BaseFragment implements ClashDetailsDelegate, 
 
             float progress;
             if ((count_person1 == 0 && count_person2 == 0) || (count_person1 + count_person2 == 0)) {
-                progress = (float) 0.5;
+                progress = 0.5f;
             } else {
                 progress = (float) (count_person1 / (count_person1 + count_person2));
             }

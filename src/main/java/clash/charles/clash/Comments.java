@@ -122,8 +122,8 @@ public class Comments extends BaseFragment implements ClashDetailsDelegate {
 
     public void setupClash() {
         try {
-            person1 .setText(clash_data.getString("person1_name"));
-            person2 .setText(clash_data.getString("person2_name"));
+            person1.setText(clash_data.getString("person1_name"));
+            person2.setText(clash_data.getString("person2_name"));
 
             Picasso.with(mContext).load(clash_data.getString("person1_profile_picture")).placeholder(R.drawable.avatar).error(R.drawable.avatar).into(avatar1);
             Picasso.with(mContext).load(clash_data.getString("person2_profile_picture")).placeholder(R.drawable.avatar).error(R.drawable.avatar).into(avatar2);
@@ -171,7 +171,7 @@ public class Comments extends BaseFragment implements ClashDetailsDelegate {
         mTracker.setScreenName(name);
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        toolbar = (Toolbar) (Toolbar) rootView.findViewById(R.id.comments_bar);
+        toolbar = (Toolbar) rootView.findViewById(R.id.comments_bar);
 
         if (toolbar != null) {
             ((AppCompatActivity) mActivity).setSupportActionBar(toolbar);

@@ -78,9 +78,8 @@ public class TabBar extends AppCompatActivity implements TabHost.OnTabChangeList
         initStack();
         tabs = (TabWidget) findViewById(android.R.id.tabs);
         mTabHost = (TabHost) findViewById(android.R.id.tabhost);
-        final TabBar my_self = this;
         final Main main = (Main) getApplication();
-        main.tabBar = my_self;
+        main.tabBar = this;
         
 		final DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -519,7 +518,7 @@ public class TabBar extends AppCompatActivity implements TabHost.OnTabChangeList
         mTabHost.addTab(clashtwitter);
         mTabHost.addTab(random);
         mTabHost.addTab(settings);
-        if(Build.VERSION.SDK_INT>=11)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
             mTabHost.getTabWidget().setShowDividers(TabWidget.SHOW_DIVIDER_NONE);
         mCurrentTab = TAB_1_TAG;
     }
@@ -535,10 +534,10 @@ public class TabBar extends AppCompatActivity implements TabHost.OnTabChangeList
     {
     	System.out.println("Show");
     	// The tab bar stays hidden while any fragment in the current stack is a ClashDetails or a
-    	// Proposer. Every stacked fragment must be a BaseFragment, or the cast throws.
+    	// Proposer.
     	for (int i = 0; i < mStacks.get(mCurrentTab).size(); i++)
     	{
-    		Class tab_class = ((BaseFragment) mStacks.get(mCurrentTab).get(i)).getClass();
+    		Class tab_class = mStacks.get(mCurrentTab).get(i).getClass();
 			if (tab_class == ClashDetails.class || tab_class == Proposer.class)
 				return;
 		}

@@ -57,12 +57,11 @@ public class ClashsAdapter extends BaseAdapter {
             .build();
 
     /**
-     * listPosts is kept by reference, so the empty arrays assigned first are replaced. The
-     * activity is needed here for the preferences and the screen width.
+     * listPosts is kept by reference. The activity is needed here for the preferences and the
+     * screen width.
      */
     public ClashsAdapter(Context context, JSONArray listPosts, Activity activity) {
 
-        mList = new JSONArray();
         check_new_response = new JSONArray();
         mContext = context;
         mList = listPosts;
@@ -71,7 +70,7 @@ public class ClashsAdapter extends BaseAdapter {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         p = new PrettyTime(new Locale("fr"));
         // device_width is the bar width at progress 1.0. For example, a 1080 px screen at density 2
