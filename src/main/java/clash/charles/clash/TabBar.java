@@ -587,11 +587,11 @@ public class TabBar extends AppCompatActivity implements TabHost.OnTabChangeList
 
 
     //SET INDICATOR TABBARFCT
-    private TabHost.TabSpec setIndicator(Context ctx, TabHost.TabSpec spec, String string, int genresIcon)
+    private TabHost.TabSpec setIndicator(Context ctx, TabHost.TabSpec spec, String title, int icon)
     {        
         View v = LayoutInflater.from(ctx).inflate(R.layout.tab_item, null);
         v.setBackgroundColor(Color.rgb(37, 37, 37));
-        Drawable myIcon = getResources().getDrawable(genresIcon);
+        Drawable myIcon = getResources().getDrawable(icon);
         ImageView img = (ImageView)v.findViewById(R.id.img_tabtxt);
         // Multiplying by white keeps the colours and adding white saturates every channel, so
         // every opaque pixel of the icon turns white. changeTabColor then tints the ImageView over
@@ -600,8 +600,8 @@ public class TabBar extends AppCompatActivity implements TabHost.OnTabChangeList
         myIcon.setColorFilter(filter);
         img.setImageDrawable(myIcon);
  
-        TextView transactionGensTabTextView = (TextView)v.findViewById(R.id.text);
-        transactionGensTabTextView.setText(string);
+        TextView tabText = (TextView)v.findViewById(R.id.text);
+        tabText.setText(title);
 
         return spec.setIndicator(v);                
     }

@@ -61,9 +61,9 @@ public class MultipartRequest extends Request<String> {
 
     public MultipartRequest(String url, Response.ErrorListener errorListener,
                             Response.Listener<String> listener, ArrayList<byte[]> file, Map<String, String> mStringPart,
-                            MultiPartProgress.MultipartProgressListener progLitener, long fileLength) {
+                            MultiPartProgress.MultipartProgressListener progListener, long fileLength) {
         super(Method.POST, url, errorListener);
-        this.multipartProgressListener = progLitener;
+        this.multipartProgressListener = progListener;
         mListener = listener;
         images = file;
 

@@ -46,7 +46,7 @@ public class ClashDetailsAdapter extends BaseAdapter {
 
     private Context mContext;
     private Activity mActivity;
-    private PrettyTime p;
+    private PrettyTime prettyTime;
     private LayoutInflater mLayoutInflater;
     private JSONArray mList = new JSONArray();
     private JSONArray mListParameters = new JSONArray();
@@ -60,7 +60,7 @@ public class ClashDetailsAdapter extends BaseAdapter {
     private ArrayList<Integer> height = new ArrayList<>();
 
 
-    Transformation transformationCirlce = new RoundedTransformationBuilder()
+    Transformation roundedCorners = new RoundedTransformationBuilder()
             .borderColor(Color.GRAY)
             .borderWidthDp(0)
             .cornerRadiusDp(4)
@@ -74,7 +74,7 @@ public class ClashDetailsAdapter extends BaseAdapter {
         mActivity = activity;
 
 
-        p = new PrettyTime(new Locale("fr"));
+        prettyTime = new PrettyTime(new Locale("fr"));
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -184,7 +184,7 @@ public class ClashDetailsAdapter extends BaseAdapter {
             Picasso.with(mContext)
                     .load("https://img.youtube.com/vi/" + object.getString("value") + "/maxresdefault.jpg")
                     .error(R.drawable.avatar)
-                    .transform(transformationCirlce)
+                    .transform(roundedCorners)
                     .into(holder.youtube, new com.squareup.picasso.Callback() {
                         @Override
                         public void onSuccess() {}
@@ -197,7 +197,7 @@ public class ClashDetailsAdapter extends BaseAdapter {
                                 Picasso.with(mContext)
                                         .load("https://img.youtube.com/vi/" + object.getString("value") + "/0.jpg")
                                         .error(R.drawable.avatar)
-                                        .transform(transformationCirlce)
+                                        .transform(roundedCorners)
                                         .into(youtube.youtube);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -278,7 +278,7 @@ public class ClashDetailsAdapter extends BaseAdapter {
                 holder.date.setGravity(Gravity.CENTER);
             }
             Date d = new Date(Long.valueOf(object.getString("date")) * 1000);
-            holder.date.setText(p.format(d));
+            holder.date.setText(prettyTime.format(d));
 
 
         } catch (JSONException e) {
@@ -288,7 +288,7 @@ public class ClashDetailsAdapter extends BaseAdapter {
         return view;
     }
 
-    private View TweeterView(int position, View convertView, ViewGroup parent) {
+    private View TwitterView(int position, View convertView, ViewGroup parent) {
 
         final int i = position;
         View view = null;
@@ -375,7 +375,7 @@ public class ClashDetailsAdapter extends BaseAdapter {
                     holder.date.setGravity(Gravity.CENTER);
                 }
                 Date d = new Date(Long.valueOf(object.getString("date")) * 1000);
-                holder.date.setText(p.format(d));
+                holder.date.setText(prettyTime.format(d));
             }
 
             /**
@@ -527,7 +527,7 @@ public class ClashDetailsAdapter extends BaseAdapter {
                 holder.date.setGravity(Gravity.CENTER);
             }
             Date d = new Date(Long.valueOf(object.getString("date")) * 1000);
-            holder.date.setText(p.format(d));
+            holder.date.setText(prettyTime.format(d));
 
             holder.text.setText(object.getString("value"));
 
@@ -622,11 +622,11 @@ public class ClashDetailsAdapter extends BaseAdapter {
             params.height = (int) (object_parameters.getDouble("height") * ((float) device_width / object_parameters.getDouble("width")));
 
             Date d = new Date(Long.valueOf(object.getString("date")) * 1000);
-            holder.date.setText(p.format(d));
+            holder.date.setText(prettyTime.format(d));
             holder.image.setImageResource(0);
             Picasso.with(mContext)
                     .load(object.getString("value"))
-                    .transform(transformationCirlce)
+                    .transform(roundedCorners)
                     .into(holder.image);
 
         } catch (JSONException e) {
@@ -751,7 +751,7 @@ public class ClashDetailsAdapter extends BaseAdapter {
             }
 
             Date d = new Date(Long.valueOf(object.getString("date")) * 1000);
-            holder.date.setText(p.format(d));
+            holder.date.setText(prettyTime.format(d));
 
             holder.webView.setPlaceHolderHeight(height.get(i), i);
 
@@ -788,7 +788,7 @@ public class ClashDetailsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         int type = getItemViewType(position);
         return (type == 0) ?
-                TweeterView(position, convertView, parent) :
+                TwitterView(position, convertView, parent) :
                 (type == 1) ?
                         YoutubeView(position, convertView, parent) :
                         (type == 2) ?

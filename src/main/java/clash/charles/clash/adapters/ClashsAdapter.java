@@ -39,13 +39,13 @@ public class ClashsAdapter extends BaseAdapter {
 
     private Context mContext;
 
-    private PrettyTime p;
+    private PrettyTime prettyTime;
     private int device_width;
 
     private JSONArray mList;
     private JSONArray check_new_response;
     private SharedPreferences preferences;
-    private String last_id;
+    private String last_date;
 
     private LayoutInflater mLayoutInflater;
 
@@ -72,7 +72,7 @@ public class ClashsAdapter extends BaseAdapter {
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        p = new PrettyTime(new Locale("fr"));
+        prettyTime = new PrettyTime(new Locale("fr"));
         // device_width is the bar width at progress 1.0. For example, a 1080 px screen at density 2
         // gives 1080 - 40 = 1040.
         device_width = metrics.widthPixels - dpToPx(20);
@@ -85,20 +85,20 @@ public class ClashsAdapter extends BaseAdapter {
      */
     public void onResume() {
 
-        String last_id_name = null;
+        String last_date_key = null;
 
         if(twitter_mode){
             if(twitter_type==0)
-                last_id_name = "last_clash_twitter";
+                last_date_key = "last_clash_twitter";
             else if(twitter_type==1)
-                last_id_name = "last_clash_twitter_certified";
+                last_date_key = "last_clash_twitter_certified";
             else if(twitter_type==2)
-                last_id_name = "last_clash_twitter_my_timeline";
+                last_date_key = "last_clash_twitter_my_timeline";
         }
 
         // In twitter mode, twitter_type 0, 1 and 2 pick their own keys. Any other type leaves
-        // last_id_name null.
-        last_id = preferences.getString(!twitter_mode ? "last_clash" : last_id_name, null);
+        // last_date_key null.
+        last_date = preferences.getString(!twitter_mode ? "last_clash" : last_date_key, null);
 
         check_new_response = new JSONArray();
 
@@ -234,7 +234,7 @@ public class ClashsAdapter extends BaseAdapter {
             holder.message.setVisibility(View.GONE);
             // "date" holds seconds as a string, so it is scaled to milliseconds. For example,
             // "1500000000" becomes 1500000000000.
-            holder.date.setText("Posté "+p.format(new Date(Long.valueOf(post.getString("date"))*1000)));
+            holder.date.setText("Posté "+prettyTime.format(new Date(Long.valueOf(post.getString("date"))*1000)));
 
             int comments = Integer.valueOf(post.getString("count_comments"));
 
@@ -270,12 +270,12 @@ public class ClashsAdapter extends BaseAdapter {
 
             // The stored last value and the post "date" are compared as numbers. A row dated after
             // it counts as new, and that badge wins over the new-response badge.
-            if(last_id != null){
+            if(last_date != null){
 
-                double id1 = Double.valueOf(last_id);
-                double id2 = post.getDouble("date");
+                double last = Double.valueOf(last_date);
+                double date = post.getDouble("date");
 
-                if(id2>id1){
+                if(date>last){
                     new_clash = true;
                 }
 

@@ -35,7 +35,7 @@ public class CommentsAdapter extends BaseAdapter {
     private Context mContext;
     private Activity mActivity;
     private LayoutInflater mLayoutInflater;
-    private PrettyTime p;
+    private PrettyTime prettyTime;
 
     private JSONArray mList;
     private API_Clash shared;
@@ -45,7 +45,7 @@ public class CommentsAdapter extends BaseAdapter {
         mContext = context;
         mList = listPosts;
         mActivity = activity;
-        p = new PrettyTime(new Locale("fr"));
+        prettyTime = new PrettyTime(new Locale("fr"));
         shared = Main.getApi();
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -116,7 +116,7 @@ public class CommentsAdapter extends BaseAdapter {
             JSONObject post = mList.getJSONObject(i);
             holder.username.setText(post.getString("username"));
             holder.comment.setText(post.getString("text"));
-            holder.date.setText(p.format(new Date(Long.valueOf(post.getString("date"))*1000)));
+            holder.date.setText(prettyTime.format(new Date(Long.valueOf(post.getString("date"))*1000)));
 
             // A report id that is null or the text "null" means this comment was not reported, and
             // only then does the report button show.
