@@ -167,7 +167,7 @@ public class Aleatoire extends BaseFragment implements ObservableScrollViewCallb
 			        // This fires when the visible rows reach within 5 of the end. For example,
 			        // with 20 rows, first 10 and 6 visible, 16 >= 15 triggers it. loading keeps
 			        // repeated onScroll calls from requesting the same page twice.
-			        if (((firstVisibleItem+visibleItemCount) >= (totalItemCount - 5)) && totalItemCount != 0 && loading == false && more == true && mList.length() > 0) {
+			        if (((firstVisibleItem+visibleItemCount) >= (totalItemCount - 5)) && totalItemCount != 0 && !loading && more && mList.length() > 0) {
 			        	getClashsWithPage(global_page+1);
 			        }
 			    }

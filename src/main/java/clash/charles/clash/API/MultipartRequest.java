@@ -140,7 +140,7 @@ public class MultipartRequest extends Request<String> {
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
-        Response result = null;
+        Response<String> result = null;
         try {
             // The reply is decoded as UTF-8 whatever charset the headers name. UTF-8 is always
             // supported, so the catch is never reached.
